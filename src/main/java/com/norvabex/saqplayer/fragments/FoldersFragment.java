@@ -126,10 +126,9 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
     @Override
     public void onSearch(String data) {
         if (foldersAdapter != null) {
-            foldersAdapter.getFilter().filter(data);
-            // Keep folders pointing at the adapter's filtered list, so positions from clicks and
-            // selections index the rows actually shown.
-            folders = foldersAdapter.getfoldersList();
+            // Once the filter has published, keep folders pointing at the adapter's filtered list,
+            // so positions from clicks and selections index the rows actually shown.
+            foldersAdapter.getFilter().filter(data, count -> folders = foldersAdapter.getfoldersList());
         }
     }
 

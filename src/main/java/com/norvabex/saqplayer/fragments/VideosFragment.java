@@ -84,10 +84,9 @@ public class VideosFragment extends Fragment implements
     @Override
     public void onSearch(String query) {
         if (videosAdapter != null) {
-            videosAdapter.getFilter().filter(query);
-            // Keeps videos pointing at the adapter's list, so adapter positions index the same
-            // entries when playing, showing details or deleting.
-            videos = videosAdapter.getVideos();
+            // Once the filter has published, keeps videos pointing at the adapter's list, so
+            // adapter positions index the same entries when playing, showing details or deleting.
+            videosAdapter.getFilter().filter(query, count -> videos = videosAdapter.getVideos());
 
         }
     }
@@ -383,7 +382,10 @@ public class VideosFragment extends Fragment implements
                                         // this position refers to a different entry.
                                         selectedVideoID.add(videos.get(position).get_ID());
                                         videosAdapter.removeItem(position);
-                                        HistoryUtility.removeItemAt(context, position);
+                                        // Positions index the history only on the History list.
+                                        if (fragArgs != null && fragArgs.getString("history") != null) {
+                                            HistoryUtility.removeItemAt(context, position);
+                                        }
                                     } catch (IndexOutOfBoundsException e) {
                                         Mint.logException("VideosFragment", "Delete Dialog Builder On click", e);
                                     }
