@@ -50,6 +50,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoGestu
         videoList = (List<Video>) videoInfo.getSerializable("video_list");
         videoView = findViewById(R.id.video_view);
         mediaController = new MediaController(this);
+        mediaController.setMediaPlayer(videoView);
+        mediaController.setAnchorView(videoView);
         mediaController.setPrevNextListeners(v -> playVideoAt(videoIndex + 1), v -> playVideoAt(videoIndex - 1));
         videoView.setMediaController(mediaController);
         gestureDetector = new GestureDetectorCompat(this, new PlayerGestureListener());
