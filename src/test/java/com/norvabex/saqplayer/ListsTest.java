@@ -112,26 +112,26 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void searchNarrowsFromTheShownListWidensFromAllAndATapPlaysTheFilteredRow() throws Exception {
+    public void searchNarrowsFromTheShownListWidensFromAllAndATapPlaysTheFilteredRow() {
         SearchView searchView = (SearchView) menu().findItem(R.id.action_search).getActionView();
         RecyclerView list = list(R.id.rv_videos);
         searchView.setQuery("a", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
         searchView.setQuery("al", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
         searchView.setQuery("a", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
         searchView.setQuery("", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(4, list.getAdapter().getItemCount());
         searchView.setQuery("be", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
         idle();
         assertEquals("beta", played(0).getTitle());
 
         menu(R.id.action_folders);
         RecyclerView grid = list(R.id.rv_folders);
         searchView.setQuery("cam", false);
-        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(1, grid.getAdapter().getItemCount());
         idle();
         grid.getChildAt(0).performClick();
         idle();
