@@ -112,7 +112,7 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void searchNarrowsFromTheShownListWidensFromAllAndATapPlaysTheFilteredRow() {
+    public void searchFiltersAllVideosForEachQueryAndATapPlaysTheFilteredRow() {
         SearchView searchView = (SearchView) menu().findItem(R.id.action_search).getActionView();
         RecyclerView list = list(R.id.rv_videos);
         searchView.setQuery("a", false);
@@ -123,6 +123,8 @@ public class ListsTest extends AppTest {
         assertEquals(3, list.getAdapter().getItemCount());
         searchView.setQuery("", false);
         assertEquals(4, list.getAdapter().getItemCount());
+        searchView.setQuery("cl", false);
+        assertEquals(1, list.getAdapter().getItemCount());
         searchView.setQuery("be", false);
         assertEquals(1, list.getAdapter().getItemCount());
         idle();

@@ -11,16 +11,23 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.norvabex.saqplayer.Activities.MainActivity;
 import com.norvabex.saqplayer.Utils.HistoryUtility;
+import com.norvabex.saqplayer.b7hdvideoplayer.VideosListAdapter;
 import com.norvabex.saqplayer.models.Folder;
 import com.norvabex.saqplayer.models.Video;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,6 +100,66 @@ public class SelectionTest extends AppTest {
         }
         assertEquals(3, list(R.id.rv_videos).getChildCount());
         assertEquals(2, HistoryUtility.getHistory(activity).size());
+    }
+
+    /**
+     * Holds the deletes' background work until the test runs it.
+     */
+    private PausedExecutorService holdBackgroundWork() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
+    private void confirmVideoDelete() throws Exception {
+        action(R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void deleteFromASearchedHistoryRemovesThatEntryAndShiftsTheRowsAndSelection() throws Exception {
+        for (int i : new int[]{3, 1, 0, 2}) {
+            HistoryUtility.addToHistory(activity, MainActivity.videos.get(i));
+        }
+        menu(R.id.action_history);
+        holdBackgroundWork();
+        SearchView searchView = (SearchView) menu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery("a", false);
+        RecyclerView list = list(R.id.rv_videos);
+        longPress(list, 0);
+        confirmVideoDelete();
+        tap(list, 0, R.id.video_item_layout);
+        assertEquals(Arrays.asList(0), ((VideosListAdapter) list.getAdapter()).getSelectedItems());
+        searchView.setQuery("", false);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, ((VideosListAdapter) list.getAdapter()).getSelectedItemCount());
+        List<String> history = new ArrayList<>();
+        for (Video video : HistoryUtility.getHistory(activity)) {
+            history.add(video.getTitle());
+        }
+        assertEquals(Arrays.asList("clip", "beta", "gamma"), history);
+    }
+
+    @Test
+    public void deletesLeftRunningWhenTheListChangesStillDeleteAndReload() throws Exception {
+        PausedExecutorService background = holdBackgroundWork();
+        longPress(list(R.id.rv_videos), 1);
+        confirmVideoDelete();
+        menu(R.id.action_folders);
+        background.runAll();
+        idle();
+        assertFalse(beta.exists());
+        assertEquals(3, list(R.id.rv_folders).getChildCount());
+
+        longPress(list(R.id.rv_folders), 1);
+        action(R.id.menu_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        menu(R.id.action_home);
+        background.runAll();
+        idle();
+        assertFalse(clip.exists());
+        assertEquals(2, list(R.id.rv_videos).getChildCount());
     }
 
     @Test

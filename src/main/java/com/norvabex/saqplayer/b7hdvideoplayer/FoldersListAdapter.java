@@ -60,6 +60,8 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 folders = (List<Folder>) filterResults.values;
+                // Selection is keyed by position, and the positions now name other folders.
+                selectedItems.clear();
                 notifyDataSetChanged();
             }
         };
@@ -86,13 +88,16 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
         holder.tvFolderName.setText(folder.getName());
         holder.tvTotalVideos.setText(context.getResources().getQuantityString(R.plurals.total_videos,
                 folder.getTotalVideos(), folder.getTotalVideos()));
-        holder.llytFolderItem.setOnClickListener(v -> callback.onClick(folder, position));
+        // The position at click time, as rows below a removed one move without being bound again.
+        holder.llytFolderItem.setOnClickListener(v -> callback.onClick(folder, holder.getAdapterPosition()));
         holder.llytFolderItem.setBackgroundResource(selectedItems.get(position, false)
                 ? R.drawable.selected_item : R.color.colorTransparent);
     }
 
     public void removeItem(int position) {
-        folders.remove(position);
+        // While a search shows a filtered list, the full list loses the folder too; otherwise both
+        // are the same list and this finds nothing.
+        allFolders.remove(folders.remove(position));
         notifyItemRemoved(position);
     }
 

@@ -36,7 +36,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
     private VideoCallback callback;
     private SparseBooleanArray selectedItems = new SparseBooleanArray();
     /**
-     * Length of the previous query; decides which list the next query filters.
+     * Length of the previous query.
      */
     int lastLen = 0;
 
@@ -75,9 +75,11 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
                         }
                         VideosFilteredList = filteredList;
                     } else {
+                        // A query as long or longer may replace the previous one rather than extend
+                        // it, so it too filters the full list
                         ArrayList<Video> filteredList = new ArrayList<>();
 
-                        for (Video contact : videos) {
+                        for (Video contact : LastvideosList) {
                             if (contact.getTitle().toLowerCase().contains(charString.toLowerCase())) {
                                 filteredList.add(contact);
                             }
@@ -98,6 +100,8 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
                 // Only here does the displayed list change, so getItemCount and binding stay
                 // consistent.
                 videos = VideosFilteredList;
+                // Selection is keyed by position, and the positions now name other videos.
+                selectedItems.clear();
                 notifyDataSetChanged();
             }
         };
@@ -122,8 +126,9 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
             holder.tvDuration.setText(video.getDuration());
             holder.tvResolution.setText(video.getResolution());
             holder.tvSize.setText(video.getSizeReadable());
-            // The click passes the position captured at bind time.
-            holder.rlytVideoItemLayout.setOnClickListener(v -> callback.onClick(video, position));
+            // The click passes the row's position at click time, as rows below a removed one move
+            // without being bound again.
+            holder.rlytVideoItemLayout.setOnClickListener(v -> callback.onClick(video, holder.getAdapterPosition()));
 
             Uri uri = ExtractThumbUtility.getVideoContentUri(context,new File(video.getData()));
 
@@ -219,7 +224,19 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
     }
 
     public void removeItem(int position) {
-        videos.remove(position);
+        Video video = videos.remove(position);
+        // While a search shows a filtered list, the full list loses the video too; otherwise both
+        // are the same list and this finds nothing.
+        LastvideosList.remove(video);
+        // The removed row's selection goes and the selections below it move up with their rows.
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < selectedItems.size(); i++) {
+            int key = selectedItems.keyAt(i);
+            if (key != position) {
+                shifted.put(key > position ? key - 1 : key, true);
+            }
+        }
+        selectedItems = shifted;
         notifyItemRemoved(position);
     }
 

@@ -283,7 +283,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
             // The activity is held only weakly; if it is gone or finishing, the work is skipped.
             Activity activity = wrActivity.get();
             if (activity != null && !activity.isFinishing()) {
-                VideosAndFoldersUtility video = new VideosAndFoldersUtility(getActivity());
+                VideosAndFoldersUtility video = new VideosAndFoldersUtility(activity);
                 video.deleteFolders(lists[0]);
             }
             return null;
@@ -298,7 +298,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
 
             Activity activity = wrActivity.get();
             if (activity != null && !activity.isFinishing()) {
-                ((MainActivity)getActivity()).loadVideosAndFoldersList(true);
+                ((MainActivity)activity).loadVideosAndFoldersList(true);
             }
 
         }

@@ -380,11 +380,13 @@ public class VideosFragment extends Fragment implements
                                         int position = selectedItemPositions.get(i);
                                         // The ID is read before removeItem, because afterwards
                                         // this position refers to a different entry.
-                                        selectedVideoID.add(videos.get(position).get_ID());
+                                        Video video = videos.get(position);
+                                        selectedVideoID.add(video.get_ID());
                                         videosAdapter.removeItem(position);
-                                        // Positions index the history only on the History list.
+                                        // On the History list the entry is found by its file, as a
+                                        // search or a later play moves it from this position.
                                         if (fragArgs != null && fragArgs.getString("history") != null) {
-                                            HistoryUtility.removeItemAt(context, position);
+                                            HistoryUtility.removeItemAt(context, HistoryUtility.getHistory(context).indexOf(video));
                                         }
                                     } catch (IndexOutOfBoundsException e) {
                                         Mint.logException("VideosFragment", "Delete Dialog Builder On click", e);
@@ -423,7 +425,7 @@ public class VideosFragment extends Fragment implements
             Activity activity = wrActivity.get();
             // Skips the work once the activity is gone or finishing, since both steps need it.
             if (activity != null && !activity.isFinishing()) {
-                VideosAndFoldersUtility videosAndFoldersUtility = new VideosAndFoldersUtility(getActivity());
+                VideosAndFoldersUtility videosAndFoldersUtility = new VideosAndFoldersUtility(activity);
                 videosAndFoldersUtility.deleteVideos(params[0]);
             }
             return null;
@@ -433,7 +435,7 @@ public class VideosFragment extends Fragment implements
         protected void onPostExecute(Void result) {
             Activity activity = wrActivity.get();
             if (activity != null && !activity.isFinishing()) {
-                ((MainActivity) getActivity()).loadVideosAndFoldersList(true);
+                ((MainActivity) activity).loadVideosAndFoldersList(true);
             }
         }
 

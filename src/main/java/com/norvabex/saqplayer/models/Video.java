@@ -81,4 +81,17 @@ public class Video implements Serializable {
     public String getSizeReadable() {
         return TheUtility.humanReadableByteCount(size, false);
     }
+
+    /**
+     * Entries for the same file are the same video, as the history keeps one entry for each file.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Video && String.valueOf(data).equals(String.valueOf(((Video) other).data));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(data).hashCode();
+    }
 }
