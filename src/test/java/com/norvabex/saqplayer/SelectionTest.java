@@ -88,9 +88,7 @@ public class SelectionTest extends AppTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<Video> shown = MainActivity.videos;
-        action(R.id.menu_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmVideoDelete();
         assertEquals(3, list.getAdapter().getItemCount());
         waitFor(() -> MainActivity.videos != shown);
         assertFalse(beta.exists());

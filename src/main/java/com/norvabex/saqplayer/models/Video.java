@@ -87,11 +87,11 @@ public class Video implements Serializable {
      */
     @Override
     public boolean equals(Object other) {
-        return other instanceof Video && String.valueOf(data).equals(String.valueOf(((Video) other).data));
+        return other instanceof Video && data.equals(((Video) other).data);
     }
 
     @Override
     public int hashCode() {
-        return String.valueOf(data).hashCode();
+        return data.hashCode();
     }
 }
