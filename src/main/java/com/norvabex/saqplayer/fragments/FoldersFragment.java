@@ -178,11 +178,11 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                 // folder's details.
                 if (foldersAdapter.getSelectedItemCount() == 1) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_details_folder, null);
-                    TextView fname = (TextView) view.findViewById(R.id.folder_name);
-                    TextView fpath = (TextView) view.findViewById(R.id.folder_path);
-                    TextView fSize = (TextView) view.findViewById(R.id.total_videos);
-                    TextView ftsize = (TextView) view.findViewById(R.id.size);
-                    Button btnOk = (Button) view.findViewById(R.id.btn_ok);
+                    TextView fname = view.findViewById(R.id.folder_name);
+                    TextView fpath = view.findViewById(R.id.folder_path);
+                    TextView fSize = view.findViewById(R.id.total_videos);
+                    TextView ftsize = view.findViewById(R.id.size);
+                    Button btnOk = view.findViewById(R.id.btn_ok);
                     for ( i = selectedItemPositions.size() - 1; i >= 0; i--) {
                         int pos = selectedItemPositions.get(i);
                         fname.setText(folders.get(pos).getName());
@@ -203,9 +203,9 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                     });
                 } else {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_details_multiple_folder, null);
-                    TextView totalSize = (TextView) view.findViewById(R.id.video_size);
-                    Button btnOk = (Button) view.findViewById(R.id.btn_ok);
-                    TextView totalSelected = (TextView) view.findViewById(R.id.total_selected);
+                    TextView totalSize = view.findViewById(R.id.video_size);
+                    Button btnOk = view.findViewById(R.id.btn_ok);
+                    TextView totalSelected = view.findViewById(R.id.total_selected);
                     totalSelected.setText("" + foldersAdapter.getSelectedItemCount());
                     // Sizes are summed as a long so several large folders can be added without int
                     // overflow.
@@ -228,12 +228,12 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                 break;
             case R.id.menu_delete:
                 View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_delete, null);
-                TextView message = (TextView) view1.findViewById(R.id.message);
-                TextView title = (TextView) view1.findViewById(R.id.title_text);
+                TextView message = view1.findViewById(R.id.message);
+                TextView title = view1.findViewById(R.id.title_text);
                 title.setText(getResources().getString(R.string.delete_folder));
                 message.setText(getResources().getString(R.string.this_will_delete_folder));
-                Button btnOk = (Button) view1.findViewById(R.id.btn_ok);
-                Button btnCancel = (Button) view1.findViewById(R.id.btn_cancel);
+                Button btnOk = view1.findViewById(R.id.btn_ok);
+                Button btnCancel = view1.findViewById(R.id.btn_cancel);
 
                 final Dialog customDeleteDialog = new Dialog(getActivity(), R.style.CustomDialog);
                 customDeleteDialog.setContentView(view1);
@@ -361,11 +361,11 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         // The fragment and its adapter share MainActivity's folder list rather than a copy.
         folders = MainActivity.folders;
         ((MainActivity)getActivity()).setCallback(this);
-        adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        adContainer = view.findViewById(R.id.banner_container);
+        mAdView = view.findViewById(R.id.adView);
 
         foldersAdapter = new FoldersListAdapter(context, folders, this);
-        rvFolders = (MyRecyclerView) view.findViewById(R.id.rv_folders);
+        rvFolders = view.findViewById(R.id.rv_folders);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         // Folders are shown as a two-column grid.
@@ -444,8 +444,8 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         // Both ad slots start hidden and become visible only after a load result arrives.
         adRequest = new AdRequest.Builder().build();
         // Views are looked up again from the retained root view before they are used.
-        mAdView = (AdView) view.findViewById(R.id.adView);
-        adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        mAdView = view.findViewById(R.id.adView);
+        adContainer = view.findViewById(R.id.banner_container);
         mAdView.setVisibility(View.GONE);
         adContainer.setVisibility(View.GONE);
 

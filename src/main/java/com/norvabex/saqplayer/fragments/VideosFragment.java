@@ -121,7 +121,7 @@ public class VideosFragment extends Fragment implements
         view = inflater.inflate(R.layout.fragment_videos, container, false);
         Utils.setLightStatusBar(view, getActivity());
         ((MainActivity) getActivity()).setCallback(this);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         fragArgs = getArguments();
         // The arguments decide the source. The same checks in onResume choose the matching title,
         // so both must change together.
@@ -141,7 +141,7 @@ public class VideosFragment extends Fragment implements
         }
         // The adapter receives the same list instance that videos refers to.
         videosAdapter = new VideosListAdapter(context, videos, this);
-        rvVideos = (MyRecyclerView) view.findViewById(R.id.rv_videos);
+        rvVideos = view.findViewById(R.id.rv_videos);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rvVideos.setLayoutManager(linearLayoutManager);
