@@ -68,9 +68,9 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
                         // Query got shorter: filter again from the full list
                         ArrayList<Video> filteredList = new ArrayList<>();
 
-                        for (Video contact : LastvideosList) {
-                            if (contact.getTitle().toLowerCase().contains(charString.toLowerCase())) {
-                                filteredList.add(contact);
+                        for (Video video : LastvideosList) {
+                            if (video.getTitle().toLowerCase().contains(charString.toLowerCase())) {
+                                filteredList.add(video);
                             }
                         }
                         VideosFilteredList = filteredList;
@@ -79,9 +79,9 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.Vi
                         // it, so it too filters the full list
                         ArrayList<Video> filteredList = new ArrayList<>();
 
-                        for (Video contact : LastvideosList) {
-                            if (contact.getTitle().toLowerCase().contains(charString.toLowerCase())) {
-                                filteredList.add(contact);
+                        for (Video video : LastvideosList) {
+                            if (video.getTitle().toLowerCase().contains(charString.toLowerCase())) {
+                                filteredList.add(video);
                             }
                         }
                         VideosFilteredList = filteredList;

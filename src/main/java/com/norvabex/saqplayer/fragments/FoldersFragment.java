@@ -180,7 +180,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_details_folder, null);
                     TextView fname = view.findViewById(R.id.folder_name);
                     TextView fpath = view.findViewById(R.id.folder_path);
-                    TextView fSize = view.findViewById(R.id.total_videos);
+                    TextView fTotalVideos = view.findViewById(R.id.total_videos);
                     TextView ftsize = view.findViewById(R.id.size);
                     Button btnOk = view.findViewById(R.id.btn_ok);
                     for ( i = selectedItemPositions.size() - 1; i >= 0; i--) {
@@ -188,7 +188,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                         fname.setText(folders.get(pos).getName());
                         fpath.setText(folders.get(pos).getPath());
                         // Locale.US keeps the count in ASCII digits whatever the device locale.
-                        fSize.setText(String.format(Locale.US, "%d", folders.get(pos).getTotalVideos()));
+                        fTotalVideos.setText(String.format(Locale.US, "%d", folders.get(pos).getTotalVideos()));
                         ftsize.setText(TheUtility.humanReadableByteCount(folders.get(pos).getTotalSize(), false));
                     }
 
@@ -283,8 +283,8 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
             // The activity is held only weakly; if it is gone or finishing, the work is skipped.
             Activity activity = wrActivity.get();
             if (activity != null && !activity.isFinishing()) {
-                VideosAndFoldersUtility video = new VideosAndFoldersUtility(activity);
-                video.deleteFolders(lists[0]);
+                VideosAndFoldersUtility videosAndFoldersUtility = new VideosAndFoldersUtility(activity);
+                videosAndFoldersUtility.deleteFolders(lists[0]);
             }
             return null;
         }

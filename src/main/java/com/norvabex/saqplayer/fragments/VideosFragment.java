@@ -335,15 +335,15 @@ public class VideosFragment extends Fragment implements
                             })
                             .create().show();
                 } else {
-                    long totalFolderSize = 0;
+                    long totalSize = 0;
                     // Adds up the raw byte sizes before formatting. For example, 100 and 50 bytes
                     // give 150.
                     for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-                        totalFolderSize = totalFolderSize + videos.get(selectedItemPositions.get(i)).getSize();
+                        totalSize = totalSize + videos.get(selectedItemPositions.get(i)).getSize();
                     }
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Video Details")
-                            .setMessage("Selected Videos : " + videosAdapter.getSelectedItemCount() + "\nTotal Size : " + TheUtility.humanReadableByteCount(totalFolderSize, false))
+                            .setMessage("Selected Videos : " + videosAdapter.getSelectedItemCount() + "\nTotal Size : " + TheUtility.humanReadableByteCount(totalSize, false))
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
