@@ -6,12 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ActionMode;
@@ -152,7 +152,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_cab_folders, menu);
@@ -330,8 +330,6 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-
-            Activity activity = wrActivity.get();
             return super.onSingleTapConfirmed(e);
         }
 
@@ -366,8 +364,6 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
 
         foldersAdapter = new FoldersListAdapter(context, folders, this);
         rvFolders = view.findViewById(R.id.rv_folders);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         // Folders are shown as a two-column grid.
         rvFolders.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         rvFolders.setHasFixedSize(true);

@@ -24,7 +24,6 @@ import android.view.ActionMode;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,8 +277,7 @@ public class VideosFragment extends Fragment implements
         videosAdapter.toggleSelection(idx);
         // The title shows the count after the toggle, for example "2 selected" once a second row
         // is picked.
-        String title = getString(R.string.selected_count, videosAdapter.getSelectedItemCount());
-        actionMode.setTitle(title);
+        actionMode.setTitle(getString(R.string.selected_count, videosAdapter.getSelectedItemCount()));
     }
 
     @Override
@@ -293,8 +291,7 @@ public class VideosFragment extends Fragment implements
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(R.menu.menu_cab_videos, menu);
+        mode.getMenuInflater().inflate(R.menu.menu_cab_videos, menu);
         return true;
     }
 
@@ -453,8 +450,7 @@ public class VideosFragment extends Fragment implements
         String aresolution = "\n\nResolution : " + video.getResolution();
         String aduration = "\n\nDuration : " + video.getDuration();
         String asize = "\n\nSize : " + video.getSizeReadable();
-        String message = title + name + apath + adateadded + amime + aresolution + aduration + asize;
-        return message;
+        return title + name + apath + adateadded + amime + aresolution + aduration + asize;
     }
 
     @Override
@@ -487,8 +483,7 @@ public class VideosFragment extends Fragment implements
             // Later long presses are ignored until the mode ends.
             if (actionMode == null && view != null) {
                 actionMode = getActivity().startActionMode(VideosFragment.this);
-                int idx = rvVideos.getChildAdapterPosition(view);
-                myToggleSelection(idx);
+                myToggleSelection(rvVideos.getChildAdapterPosition(view));
                 super.onLongPress(e);
             }
         }
